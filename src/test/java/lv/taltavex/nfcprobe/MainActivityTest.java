@@ -3,7 +3,9 @@ package lv.taltavex.nfcprobe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -11,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -32,5 +35,13 @@ public class MainActivityTest {
             assertEquals("pid", client.call("query", new JSONObject().put("mode", "pid")).getJSONObject("request")
                     .getJSONObject("dcql_query").getJSONArray("credentials").getJSONObject(0).getString("id"));
         }
+    }
+
+    @Test
+    public void hybridCheckWithBluetoothOffShowsMessage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        Operator operator = new Operator(CheckJobsTest.LINK);
+        operator.startCheck("hybrid", "pid", "pid");
+        assertEquals("Ieslēdz Bluetooth, lai pārbaudītu ar FIDO hybrid", operator.status());
     }
 }
