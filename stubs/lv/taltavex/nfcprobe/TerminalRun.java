@@ -12,11 +12,16 @@
  */
 package lv.taltavex.nfcprobe;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TerminalRun {
@@ -35,16 +40,20 @@ public class TerminalRun {
             String shown = operator.status();
             System.out.println("statuss: " + shown);
             operator.startCheck(way, System.getProperty("mode", "pid"), System.getProperty("document", "pid"));
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
             String read = null;
             long changed = System.nanoTime();
             for (long end = changed + 150_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
-                operator.idle();
-                String status = operator.status();
-                if (!status.equals(shown)) {
-                    System.out.println("statuss: " + status);
-                    shown = status;
-                    changed = System.nanoTime();
-                }
+                // One task of the UI thread at a time, so that no status line is skipped.
+                do {
+                    if (!looper.isIdle()) looper.runOneTask();
+                    if (!operator.status().equals(shown)) {
+                        shown = operator.status();
+                        System.out.println("statuss: " + shown);
+                        changed = System.nanoTime();
+                    }
+                } while (!looper.isIdle());
+                String status = shown;
                 String link0 = operator.tap();
                 if (read == null && link0 != null) {
                     read = link0;
