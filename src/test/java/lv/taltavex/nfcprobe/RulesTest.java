@@ -80,12 +80,12 @@ public class RulesTest {
         String png = "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mNwy1tAEmIY1TCqYfhqAABniFQQG2DVogAAAABJRU5ErkJggg==";
         JSONObject result = new JSONObject("{documents: [{id: 'other', docType: 'T', attributes: {ns: {given_name: {given_name: 'Anna'},"
                 + " birth_date: '1990-04-12', issue_date: '2020-01-02T10:00', gone: null, driving_privileges: [{vehicle_category_code: 'B'}, 'C'],"
-                + " portrait: '" + png + "'}}}, {id: 'mdl', attributes: {ns: {portrait: 'AAAAAAAA'}}}]}");
+                + " ns: 'short', portrait: '" + png + "'}}}, {id: 'mdl', attributes: {ns: {portrait: 'AAAAAAAA'}}}]}");
         JSONArray claims = new JSONArray();
         for (String name : new String[] {"given_name", "birth_date", "issue_date", "gone", "absent", "driving_privileges", "portrait"}) {
             claims.put(new JSONObject().put("path", new JSONArray().put("ns").put(name)));
         }
-        claims.put(new JSONObject().put("path", new JSONArray().put("given_name")));
+        claims.put(new JSONObject().put("path", new JSONArray().put("ns")));
         JSONObject match = new JSONObject().put("id", "pid").put("meta", new JSONObject().put("doctype_value", "T")).put("claims", claims);
         JSONArray rows = ResolvedFieldMapper.details(result, match);
         assertEquals(rows.toString(), 5, rows.length());
