@@ -177,7 +177,7 @@ public final class MainActivity extends Activity {
 
             private void show(Runnable action) {
                 runOnUiThread(() -> {
-                    if (check == generation && session != null) action.run();
+                    if (check == generation) action.run();
                 });
             }
         };
