@@ -81,17 +81,21 @@ final class HybridPhone extends WebSocketListener {
         eid[0] = 0;
         eid[14] = 0;
         eid[15] = 0;
-        byte[] keys = HybridCrypto.derive(secret, HybridCrypto.EMPTY, 1, 64);
-        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HybridCrypto.part(keys, 0, 32), "AES"));
-        byte[] block = aes.doFinal(eid);
-        byte[] advert = HybridCrypto.join(block, HybridCrypto.part(HybridCrypto.mac(HybridCrypto.part(keys, 32, 32), block), 0, 4));
-        path = "/cable/connect/" + hex(HybridCrypto.part(eid, 11, 3)) + "/" + hex(HybridCrypto.derive(secret, HybridCrypto.EMPTY, 2, 16));
-        ScanRecord record = ScanRecord.parseFromBytes(HybridCrypto.join(new byte[] {2, 1, 6, 0x17, 0x16, (byte) 0xF9, (byte) 0xFF}, advert));
+        path = "/cable/connect/" + HybridSession.hex(HybridCrypto.part(eid, 11, 3)) + "/" + HybridSession.hex(HybridCrypto.derive(secret, HybridCrypto.EMPTY, 2, 16));
+        ScanRecord record = ScanRecord.parseFromBytes(HybridCrypto.join(new byte[] {2, 1, 6, 0x17, 0x16, (byte) 0xF9, (byte) 0xFF}, seal(secret, eid)));
         ScanResult result = new ScanResult(bluetooth.getRemoteDevice("00:11:22:33:44:55"), record, -50, 0L);
         for (ScanCallback callback : shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
+    }
+
+    /** The advert as HybridCrypto.advert reads one: the AES-encrypted block and a 4-byte tag, keyed from the secret. */
+    static byte[] seal(byte[] secret, byte[] plain) throws Exception {
+        byte[] keys = HybridCrypto.derive(secret, HybridCrypto.EMPTY, 1, 64);
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HybridCrypto.part(keys, 0, 32), "AES"));
+        byte[] block = aes.doFinal(plain);
+        return HybridCrypto.join(block, HybridCrypto.part(HybridCrypto.mac(HybridCrypto.part(keys, 32, 32), block), 0, 4));
     }
 
     /** The inverse of HybridCrypto.digits: 17 digits per 7 bytes, little-endian. */
@@ -175,11 +179,5 @@ final class HybridPhone extends WebSocketListener {
     @Override
     public void onClosing(WebSocket socket, int code, String reason) {
         socket.close(1000, null);
-    }
-
-    private static String hex(byte[] value) {
-        StringBuilder out = new StringBuilder();
-        for (byte item : value) out.append(String.format("%02X", item));
-        return out.toString();
     }
 }

@@ -49,10 +49,14 @@ final class Wallet {
         }
     }
 
-    private static byte[] command(NdefService terminal, String hex) {
+    static byte[] apdu(String hex) {
         byte[] apdu = new byte[hex.length() / 2];
         for (int i = 0; i < apdu.length; i++) apdu[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        byte[] answer = terminal.processCommandApdu(apdu, null);
+        return apdu;
+    }
+
+    private static byte[] command(NdefService terminal, String hex) {
+        byte[] answer = terminal.processCommandApdu(apdu(hex), null);
         if (answer.length < 2 || answer[answer.length - 2] != (byte) 0x90 || answer[answer.length - 1] != 0) {
             throw new IllegalStateException("tag refused " + hex);
         }

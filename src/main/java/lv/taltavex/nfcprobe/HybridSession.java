@@ -260,7 +260,7 @@ final class HybridSession implements VerificationSession {
         return terminal.call(operation, request);
     }
 
-    private static String hex(byte[] value) {
+    static String hex(byte[] value) {
         StringBuilder result = new StringBuilder();
         // Each byte becomes two uppercase hex digits, so 0x0A gives "0A". Locale.ROOT keeps the
         // format independent of the device locale.

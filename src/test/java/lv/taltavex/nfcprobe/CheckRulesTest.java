@@ -9,9 +9,6 @@ import static org.junit.Assert.fail;
 
 import java.security.GeneralSecurityException;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -76,25 +73,17 @@ public class CheckRulesTest {
         assertEquals("0197694344888371302312", HybridCrypto.digits(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9}));
     }
 
-    private static byte[] advert(byte[] secret, byte[] plain) throws Exception {
-        byte[] keys = HybridCrypto.derive(secret, HybridCrypto.EMPTY, 1, 64);
-        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HybridCrypto.part(keys, 0, 32), "AES"));
-        byte[] block = aes.doFinal(plain);
-        return HybridCrypto.join(block, HybridCrypto.part(HybridCrypto.mac(HybridCrypto.part(keys, 32, 32), block), 0, 4));
-    }
-
     @Test
     public void advertNeedsItsTagAndAZeroFirstByte() throws Exception {
         byte[] secret = new byte[16];
         byte[] plain = new byte[16];
         plain[11] = 7;
-        assertArrayEquals(plain, HybridCrypto.advert(secret, advert(secret, plain)));
-        byte[] forged = advert(secret, plain);
+        assertArrayEquals(plain, HybridCrypto.advert(secret, HybridPhone.seal(secret, plain)));
+        byte[] forged = HybridPhone.seal(secret, plain);
         forged[19] ^= 1;
         assertNull(HybridCrypto.advert(secret, forged));
         plain[0] = 1;
-        assertNull(HybridCrypto.advert(secret, advert(secret, plain)));
+        assertNull(HybridCrypto.advert(secret, HybridPhone.seal(secret, plain)));
     }
 
     @Test

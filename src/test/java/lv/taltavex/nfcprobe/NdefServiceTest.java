@@ -11,12 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NdefServiceTest {
-    private static byte[] hex(String value) {
-        byte[] out = new byte[value.length() / 2];
-        for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(value.substring(2 * i, 2 * i + 2), 16);
-        return out;
-    }
-
     @Test
     public void tapReadsThePublishedLinkUntilCleared() {
         NdefService tag = Robolectric.buildService(NdefService.class).create().get();
@@ -32,8 +26,8 @@ public class NdefServiceTest {
     @Test
     public void otherApplicationsFilesAndCommandsAreRefused() {
         NdefService tag = Robolectric.buildService(NdefService.class).create().get();
-        assertArrayEquals(new byte[] {0x6A, (byte) 0x82}, tag.processCommandApdu(hex("00A4040007A000000003101000"), null));
-        assertArrayEquals(new byte[] {0x6A, (byte) 0x82}, tag.processCommandApdu(hex("00A4000C02E105"), null));
-        assertArrayEquals(new byte[] {0x6D, 0x00}, tag.processCommandApdu(hex("00D6000001FF"), null));
+        assertArrayEquals(new byte[] {0x6A, (byte) 0x82}, tag.processCommandApdu(Wallet.apdu("00A4040007A000000003101000"), null));
+        assertArrayEquals(new byte[] {0x6A, (byte) 0x82}, tag.processCommandApdu(Wallet.apdu("00A4000C02E105"), null));
+        assertArrayEquals(new byte[] {0x6D, 0x00}, tag.processCommandApdu(Wallet.apdu("00D6000001FF"), null));
     }
 }
