@@ -132,14 +132,15 @@ final class ResolvedFieldMapper {
 
     /**
      * Returns the first document whose id or docType matches. An earlier document that matches
-     * only by docType wins over a later one that matches by id. id and docType must be non-null.
+     * only by docType wins over a later one that matches by id. id and docType must be non-null;
+     * an empty one matches nothing.
      */
     static JSONObject document(JSONObject result, String id, String docType) {
         JSONArray docs = result.optJSONArray("documents");
         if (docs == null) return null;
         for (int i = 0; i < docs.length(); i++) {
             JSONObject d = docs.optJSONObject(i);
-            if (d != null && (id.equals(d.optString("id")) || docType.equals(d.optString("docType")))) return d;
+            if (d != null && ((!id.isEmpty() && id.equals(d.optString("id"))) || (!docType.isEmpty() && docType.equals(d.optString("docType"))))) return d;
         }
         return null;
     }

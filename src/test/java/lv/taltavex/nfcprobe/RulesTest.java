@@ -100,5 +100,6 @@ public class RulesTest {
         JSONObject portrait = ResolvedFieldMapper.details(result, byId).getJSONObject(0);
         assertFalse(portrait.has("type"));
         assertEquals("AAAAAAAA", portrait.getString("value"));
+        assertEquals(0, ResolvedFieldMapper.details(result, byId.put("id", "pid")).length());
     }
 }
