@@ -134,7 +134,7 @@ final class NobidVerifierSession implements VerificationSession {
         }
     }
 
-    private static byte[] read(Response response) throws Exception {
+    static byte[] read(Response response) throws Exception {
         if (response.body() == null) throw new Exception("empty");
         byte[] data = response.body().bytes();
         // Bodies above 2 MiB (2,097,152 bytes) are refused, and a missing body is an error too.

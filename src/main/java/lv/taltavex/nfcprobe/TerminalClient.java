@@ -39,9 +39,7 @@ final class TerminalClient {
                 .header("Authorization", "Bearer " + token)
                 .post(RequestBody.create(request.toString(), MediaType.get("application/json"))).build();
         try (Response response = http.newCall(call).execute()) {
-            byte[] data = response.body() == null ? new byte[0] : response.body().bytes();
-            // Bodies above 2 MiB are refused, as in the sessions' own clients.
-            if (data.length > 2 * 1024 * 1024) throw new Exception("large");
+            byte[] data = NobidVerifierSession.read(response);
             if (!response.isSuccessful()) {
                 String error = "";
                 try { error = new JSONObject(new String(data, StandardCharsets.UTF_8)).optString("error"); } catch (Exception ignored) {}
