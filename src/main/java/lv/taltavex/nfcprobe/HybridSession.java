@@ -108,7 +108,7 @@ final class HybridSession implements VerificationSession {
                         .Add(3, System.currentTimeMillis() / 1000L).Add(4, false).Add(5, "dcp");
                 // The QR text is the CBOR map encoded as digits after the fixed prefix.
                 String url = "FIDO:/" + HybridCrypto.digits(qr.EncodeToBytes());
-                scanner.startScan(java.util.Arrays.asList(
+                scanner.startScan(Arrays.asList(
                         new ScanFilter.Builder().setServiceData(SERVICE, new byte[0]).build(),
                         new ScanFilter.Builder().setServiceData(LEGACY_SERVICE, new byte[0]).build()),
                         new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scan);
@@ -207,9 +207,9 @@ final class HybridSession implements VerificationSession {
                 CBORObject post = CBORObject.DecodeFromBytes(plaintext);
                 CBORObject supported = post.get(CBORObject.FromObject(3));
                 boolean dc = false;
-                if (supported != null && supported.getType() == com.upokecenter.cbor.CBORType.Array) {
+                if (supported != null && supported.getType() == CBORType.Array) {
                     for (CBORObject value : supported.getValues()) {
-                        if (value.getType() == com.upokecenter.cbor.CBORType.TextString
+                        if (value.getType() == CBORType.TextString
                                 && "dc".equals(value.AsString())) dc = true;
                     }
                 }

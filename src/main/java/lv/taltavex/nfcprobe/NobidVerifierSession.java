@@ -287,7 +287,7 @@ final class NobidVerifierSession implements VerificationSession {
             String actualText = (String) actual;
             String wantedText = (String) wanted;
             if (key.contains("date") || key.endsWith("_until")) return actualText.equals(wantedText);
-            return actualText.toLowerCase(java.util.Locale.ROOT).contains(wantedText.toLowerCase(java.util.Locale.ROOT));
+            return actualText.toLowerCase(Locale.ROOT).contains(wantedText.toLowerCase(Locale.ROOT));
         }
         return false;
     }
