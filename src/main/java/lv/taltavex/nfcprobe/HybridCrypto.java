@@ -72,9 +72,9 @@ public final class HybridCrypto {
   }
 
   static KeyPair key() throws Exception {
-    KeyPairGenerator keyPair = KeyPairGenerator.getInstance("EC");
-    keyPair.initialize(new ECGenParameterSpec("secp256r1"));
-    return keyPair.generateKeyPair();
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+    generator.initialize(new ECGenParameterSpec("secp256r1"));
+    return generator.generateKeyPair();
   }
 
   static byte[] fixed(BigInteger value) {

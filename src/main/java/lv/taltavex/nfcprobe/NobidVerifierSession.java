@@ -161,12 +161,12 @@ final class NobidVerifierSession implements VerificationSession {
         for (int i = 0; i < requested.length(); i++) {
             JSONObject credential = requested.getJSONObject(i);
             String id = credential.getString("id");
-            boolean received0 = ids.contains(id);
+            boolean wasReceived = ids.contains(id);
             JSONObject resolvedDoc = ResolvedFieldMapper.document(resolved, id,
                     credential.optJSONObject("meta") == null ? "" : credential.optJSONObject("meta").optString("doctype_value"));
             // A received credential with no resolved document entry is taken as verified. One not
             // received is always not_received.
-            String status = received0 ? (resolvedDoc == null ? "verified" : resolvedDoc.optString("status", "verified")) : "not_received";
+            String status = wasReceived ? (resolvedDoc == null ? "verified" : resolvedDoc.optString("status", "verified")) : "not_received";
             JSONArray credentialMismatches = new JSONArray();
             // Only credentials still verified are checked against the criteria, and a mismatch
             // downgrades them.
@@ -194,7 +194,7 @@ final class NobidVerifierSession implements VerificationSession {
                     mismatchedFields.put(credentialMismatches.get(m));
                 }
             } else if (resolvedDoc != null && !resolvedDoc.isNull("reason")) item.put("reason", resolvedDoc.getString("reason"));
-            if (received0) {
+            if (wasReceived) {
                 JSONArray details = ResolvedFieldMapper.details(resolved, credential);
                 if (details.length() > 0) item.put("details", details);
             }
