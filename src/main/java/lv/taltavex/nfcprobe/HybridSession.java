@@ -173,10 +173,9 @@ final class HybridSession implements VerificationSession {
                     });
                 }
                 @Override public void onMessage(WebSocket webSocket, ByteString bytes) {
-                    int size = bytes.size();
                     // Frames over 2 MiB (2097152 bytes) end the session without being copied into
                     // a byte array.
-                    submit(size > 2 * 1024 * 1024 ? HybridSession.this::fail : () -> message(bytes.toByteArray()));
+                    submit(bytes.size() > 2 * 1024 * 1024 ? HybridSession.this::fail : () -> message(bytes.toByteArray()));
                 }
                 @Override public void onMessage(WebSocket webSocket, String text) { submit(HybridSession.this::fail); }
                 @Override public void onFailure(WebSocket webSocket, Throwable t, Response r) { submit(HybridSession.this::fail); }
